@@ -87,6 +87,9 @@ import javax.xml.stream.FactoryConfigurationError;
 import javax.xml.stream.XMLStreamException;
 
 import org.jxmapviewer.JXMapViewer;
+import org.jxmapviewer.input.CenterMapListener;
+import org.jxmapviewer.input.PanMouseInputListener;
+import org.jxmapviewer.input.ZoomMouseWheelListenerCursor;
 import org.jxmapviewer.viewer.DefaultTileFactory;
 import org.jxmapviewer.viewer.GeoPosition;
 import org.jxmapviewer.viewer.LocalResponseCache;
@@ -653,7 +656,11 @@ public class MapRides extends JFrame
         
         mapViewer.setAddressLocation(new GeoPosition(41.8, -74.7));
         mapViewer.setZoom(InitialZoom);
-		mapViewer.setRecenterOnClickEnabled(true);
+		mapViewer.addMouseListener(new CenterMapListener(mapViewer));
+		PanMouseInputListener panListener = new PanMouseInputListener(mapViewer);
+		mapViewer.addMouseListener(panListener);
+		mapViewer.addMouseMotionListener(panListener);
+		mapViewer.addMouseWheelListener(new ZoomMouseWheelListenerCursor(mapViewer));
         mapViewer.setOverlayPainter ( overlay );
         
         
@@ -1081,7 +1088,7 @@ public class MapRides extends JFrame
 			// source is selected when printing starts.
 			bookMapViewer.setTileFactory(mapViewer.getTileFactory());
 			bookMapViewer.setBorder(new EtchedBorder(EtchedBorder.LOWERED));
-			bookMapViewer.setRecenterOnClickEnabled(true);
+			bookMapViewer.addMouseListener(new CenterMapListener(bookMapViewer));
 			bookMapViewer.setLoadingImage(mapViewer.getLoadingImage());
 			
 			GPXPainter bookMapOverlay = new GPXPainter ();

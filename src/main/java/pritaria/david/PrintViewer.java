@@ -38,7 +38,7 @@ public class PrintViewer extends JXMapViewer {
 	}
 
 	@Override
-	protected void doPaintComponent(Graphics g)
+	protected void paintComponent(Graphics g)
 	{
 		if (!isDesignTime())
 		{
@@ -54,7 +54,7 @@ public class PrintViewer extends JXMapViewer {
 			Rectangle viewportBounds = getViewportBounds();
 			drawMapTiles(g2d, zoom, viewportBounds);
 
-			drawOverlays(zoom, g2d, viewportBounds);
+			getOverlayPainter().paint(g2d, this, getWidth(), getHeight());
 		}
 		// The border is painted even at design time and is not scaled.
 		super.paintBorder(g);
