@@ -443,11 +443,10 @@ public class KmlTrack
 	public static String encodeColorABGR(Color color)
 	{
 		// KML colours are aabbggrr, so red goes in the lowest byte and alpha in the highest; e.g.
-		// opaque orange (255,200,0) gives 0XFF00C8FF.
+		// opaque orange (255,200,0) gives ff00c8ff.
 		int rgba = ((color.getRed() &0xff) | (color.getGreen() &0xff) << 8 |
 				(color.getBlue() & 0xff) << 16) | ((color.getAlpha() & 0xff ) << 24);
-		// "%#08X" adds a "0X" prefix and pads to 8 characters only, so the full 8 hex digits of an
-		// opaque colour come after the prefix.
-		return String.format("%#08X", rgba);
+		// Exactly eight hex digits, as the KML colorType asks.
+		return String.format("%08x", rgba);
 	}
 }

@@ -890,7 +890,7 @@ public class MapRides extends JFrame
 		
 		mnAdmin.add(mntmOverview);
 		
-		mnAdmin.add(mntmOverview);
+		mnAdmin.add(mntmDeleteTiles);
 		
 		mnAdmin.add(mntmAbout);
 		
@@ -1101,10 +1101,7 @@ public class MapRides extends JFrame
 			String titleTrack = trackName.substring(lastSlash+1);
 			bookMapViewer.setTitle( titleTrack);
 			
-			// This clears the on-screen overlay's routes, not the page's own overlay, so printing
-			// a booklet empties the live map. Toggle buttons that stay selected no longer match
-			// what is drawn.
-			overlay.removeAllRoutes();
+			bookMapOverlay.removeAllRoutes();
 			
 			try 
 			{

@@ -50,7 +50,7 @@ public class PrintPanel extends JDialog implements Printable  {
 		previewMapViewer.setDoubleBuffered(false);
 		previewMapViewer.setTileFactory(mapViewer.getTileFactory());
 		previewMapViewer.setBorder(new EtchedBorder(EtchedBorder.LOWERED));
-		previewMapViewer.setAddressLocation(mapViewer.getAddressLocation());
+		previewMapViewer.setAddressLocation(mapViewer.getCenterPosition());
 
 		// One zoom step lower together with the doubled virtual size covers a similar area at
 		// twice the detail.
