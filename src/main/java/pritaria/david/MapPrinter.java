@@ -28,12 +28,13 @@ public class MapPrinter extends PrintViewer
 	@Override
 	protected void paintComponent(Graphics g)
 	{
-		// The copy is taken before PrintViewer scales g, so the title is drawn at page size.
+		// The copy is taken before PrintViewer scales g, so the title is drawn at page size; getSize
+		// gives the real width, where getWidth gives the enlarged one.
 		Graphics2D g2d = (Graphics2D) g.create();
 		super.paintComponent(g);
 		g2d.setFont(new Font("SansSerif", Font.BOLD, 24));
 		FontMetrics metrics = g2d.getFontMetrics();
-		int x = (super.getWidth() - metrics.stringWidth(title))/2;
+		int x = (getSize().width - metrics.stringWidth(title))/2;
 		g2d.setColor(Color.black);
 		g2d.drawString(title, x, 10 + metrics.getAscent());
 		g2d.dispose();
