@@ -20,11 +20,16 @@ public class KmlTrackTest
 	@TempDir
 	File dir;
 
-	private List<String> write(KmlTrack track, String regex) throws Exception
+	private String write(KmlTrack track) throws Exception
 	{
 		File kml = new File(dir, "out.kml");
 		track.write(kml, false);
-		Matcher matcher = Pattern.compile(regex).matcher(new String(Files.readAllBytes(kml.toPath()), "UTF-8"));
+		return new String(Files.readAllBytes(kml.toPath()), "UTF-8");
+	}
+
+	private List<String> write(KmlTrack track, String regex) throws Exception
+	{
+		Matcher matcher = Pattern.compile(regex).matcher(write(track));
 		List<String> found = new ArrayList<String>();
 		while (matcher.find())
 			found.add(matcher.group(1));
@@ -46,10 +51,7 @@ public class KmlTrackTest
 	@Test
 	void exportsABundledRouteWithPlacemarksStylesAndColours() throws Exception
 	{
-		KmlTrack track = new KmlTrack(getClass().getResourceAsStream("/tracks/Tours/HunterTour.gpx"));
-		File kml = new File(dir, "HunterTour.kml");
-		track.write(kml, false);
-		String text = new String(Files.readAllBytes(kml.toPath()), "UTF-8");
+		String text = write(new KmlTrack(getClass().getResourceAsStream("/tracks/Tours/HunterTour.gpx")));
 		List<String> placemarks = new ArrayList<String>();
 		Matcher matcher = Pattern.compile("<Placemark><name>(\\w+)[^<]*</name><styleUrl> #(\\w+)</styleUrl>").matcher(text);
 		while (matcher.find())

@@ -49,26 +49,34 @@ public class MapRidesTest
 	@BeforeAll
 	static void start() throws Exception
 	{
+		onEdt(() -> MapRides.launch(new String[0]));
+		// launch clicks the auto buttons in a later event-queue task; this waits for it.
+		onEdt(() -> {});
+		for (Frame frame : Frame.getFrames())
+			if (frame instanceof MapRides)
+				map = (MapRides) frame;
+	}
+
+	interface EdtTask
+	{
+		void run() throws Throwable;
+	}
+
+	/**
+	 * Runs the task on the event thread and waits for it; what it throws fails the test.
+	 */
+	static void onEdt(EdtTask task) throws Exception
+	{
 		SwingUtilities.invokeAndWait(() -> {
 			try
 			{
-				MapRides.launch(new String[0]);
+				task.run();
 			}
 			catch (Throwable e)
 			{
 				throw new RuntimeException(e);
 			}
 		});
-		// launch clicks the auto buttons in a later event-queue task; this waits for it.
-		SwingUtilities.invokeAndWait(() -> {});
-		for (Frame frame : Frame.getFrames())
-			if (frame instanceof MapRides)
-				map = (MapRides) frame;
-	}
-
-	static void onEdt(Runnable runnable) throws Exception
-	{
-		SwingUtilities.invokeAndWait(runnable);
 	}
 
 	static boolean hasColor(BufferedImage image, Color color)
@@ -185,16 +193,9 @@ public class MapRidesTest
 		BufferedImage page = new BufferedImage((int) pf.getWidth(), (int) pf.getHeight(), BufferedImage.TYPE_INT_RGB);
 		int[] result = new int[1];
 		onEdt(() -> {
-			try
-			{
-				Graphics2D g = page.createGraphics();
-				result[0] = map.new TrackPrintable(START_ROUTE).print(g, pf, 0);
-				g.dispose();
-			}
-			catch (Exception e)
-			{
-				throw new RuntimeException(e);
-			}
+			Graphics2D g = page.createGraphics();
+			result[0] = map.new TrackPrintable(START_ROUTE).print(g, pf, 0);
+			g.dispose();
 		});
 		assertEquals(Printable.PAGE_EXISTS, result[0]);
 		assertTrue(hasColor(page, Color.blue));
@@ -210,24 +211,17 @@ public class MapRidesTest
 		BufferedImage page = new BufferedImage((int) pf.getWidth(), (int) pf.getHeight(), BufferedImage.TYPE_INT_RGB);
 		int[] result = new int[2];
 		onEdt(() -> {
-			try
-			{
-				// Zoomed in and moved away from the start address, onto Liberty where the start
-				// route begins.
-				map.slider.setValue(4);
-				map.mapViewer.setCenterPosition(new GeoPosition(41.8015, -74.7468));
-				PrintPanel panel = new PrintPanel(map, map.mapViewer, map.overlay, pf);
-				Graphics2D g = page.createGraphics();
-				result[0] = panel.print(g, pf, 0);
-				result[1] = panel.print(g, pf, 1);
-				g.dispose();
-				panel.dispose();
-				map.slider.setValue(10);
-			}
-			catch (Exception e)
-			{
-				throw new RuntimeException(e);
-			}
+			// Zoomed in and moved away from the start address, onto Liberty where the start
+			// route begins.
+			map.slider.setValue(4);
+			map.mapViewer.setCenterPosition(new GeoPosition(41.8015, -74.7468));
+			PrintPanel panel = new PrintPanel(map, map.mapViewer, map.overlay, pf);
+			Graphics2D g = page.createGraphics();
+			result[0] = panel.print(g, pf, 0);
+			result[1] = panel.print(g, pf, 1);
+			g.dispose();
+			panel.dispose();
+			map.slider.setValue(10);
 		});
 		assertEquals(Printable.PAGE_EXISTS, result[0]);
 		assertEquals(Printable.NO_SUCH_PAGE, result[1]);
