@@ -5,6 +5,7 @@ import data.gpx.GPXData;
 import data.gpx.GPXTrack;
 import data.gpx.WayPoint;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.xml.stream.XMLInputFactory;
@@ -74,6 +75,7 @@ public class GPXReader
 		finally
 		{
 			reader.close();
+			try {ins.close();} catch (IOException e) {}
 		}
 	}
 

@@ -284,6 +284,7 @@ public class GPXPainter implements Painter<JXMapViewer>, MouseMotionListener
 		}
 		
 		paintPopup(g);
+		g.dispose();
 		
 	}
 	
@@ -347,14 +348,19 @@ public class GPXPainter implements Painter<JXMapViewer>, MouseMotionListener
 		boolean shortText = false;
 		
 		String description = routeText.get(comments);
-		// Waypoints and routes without text show their name in a narrow popup instead.
-		if (description == null) {
+		// Waypoints and routes without text, or with empty text, show their name in a narrow popup
+		// instead.
+		if (description == null || description.isEmpty()) {
 			description = comments;
 			shortText = true;
 		}
 		
 		Rectangle bounds = map.getViewportBounds();
 		Point2D lpt = startingPoints.get(comments);
+		// The hovered route or waypoint may have been removed since the mouse last moved.
+		if (lpt == null) {
+			return;
+		}
 		
 		// Paint content
 		g.setColor(Color.black);

@@ -91,9 +91,14 @@ public class KmlTrack
 		ArrayList<GPXTrack> sortedTracks = new ArrayList<GPXTrack>();
 
 		int n=mainTracks.size();
-		// With no main tracks the result is empty, so any start or bypass tracks are dropped too.
+		// With no main tracks there is no chain: the start track, if any, then the bypass tracks.
 		if (n==0)
+		{
+			if (firstTrack!=null)
+				sortedTracks.add(firstTrack);
+			sortedTracks.addAll(bypassTracks);
 			return sortedTracks;
+		}
 		if (firstTrack==null)
 		{
 			// Without a named start track, the first main track in input order seeds the chain.
@@ -176,9 +181,8 @@ public class KmlTrack
 		// changes the loaded data.
 		ArrayList<GPXTrack> tracks = optimize(route.getTracks());
 
-		// The pattern is a regex in which '.' matches any character, and every match is removed,
-		// not only the extension.
-		String name = kmlFile.getName().replaceAll(".kml", "");
+		// Only the trailing extension is removed.
+		String name = kmlFile.getName().replaceAll("\\.kml$", "");
 		// This point is used only to aim the LookAt when there are no tracks to take a starting
 		// point from.
 		WayPoint firstPoint = new WayPoint(new LatLon(41, 75));
@@ -259,7 +263,7 @@ public class KmlTrack
 							commonWaypoints.add(wayPoint);
 						}
 					}
-					commonTrack.setName(kmlFile.getName().replaceAll(".kml", ""));
+					commonTrack.setName(kmlFile.getName().replaceAll("\\.kml$", ""));
 					writeTrack(commonTrack);
 				}
 				else

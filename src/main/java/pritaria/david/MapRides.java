@@ -364,6 +364,9 @@ public class MapRides extends JFrame
 	}
 	protected void exportToGoogleEarth()
 	{
+		// A copy taken on the event thread, so toggling routes during the export does not change
+		// the map being iterated.
+		final TreeMap<String,GPXData> routes = new TreeMap<String,GPXData>(overlay.routeMap);
 		SwingWorker<Void,File> geWorker = new SwingWorker<Void,File>()
 		{
 			protected Void doInBackground()
@@ -371,13 +374,13 @@ public class MapRides extends JFrame
 				try
 				{
 					File outDir = LocalResponseCache.CHACHE_DIR;
-					TreeMap<String,GPXData> map = overlay.routeMap;
+					TreeMap<String,GPXData> map = routes;
 					for ( String trackName:map.keySet())
 					{
 						GPXData route = map.get(trackName);
 						KmlTrack kmlTrack = new KmlTrack ( route );
 						File path = new File(trackName);
-						File outFile = new File(outDir, path.getName().replaceAll(".gpx",".kml"));
+						File outFile = new File(outDir, path.getName().replaceAll("\\.gpx$",".kml"));
 						kmlTrack.write(outFile, false);
 						publish(outFile);
 						// Files are published one at a time, ten seconds apart, so each opens in
@@ -385,7 +388,16 @@ public class MapRides extends JFrame
 						// single-thread executor, so exports queue one behind another.
 						Thread.sleep(10000);
 					}
-				} catch (Exception e) {e.printStackTrace();}
+				} catch (final Exception e)
+				{
+					SwingUtilities.invokeLater(new Runnable()
+					{
+						public void run()
+						{
+							handleException(e);
+						}
+					});
+				}
 				return null;
 
 			}
@@ -420,9 +432,9 @@ public class MapRides extends JFrame
 
 		int zoom = mapViewer.getZoom();
 		// OSM is drawn two zoom steps lower than the Virtual Earth sources, so leaving a Virtual
-		// Earth source subtracts 2. Coming from Earth At Night needs no shift, because both use
-		// the same scale.
-		if ( tileFactory != this.earthAtNightFactory) slider.setValue(zoom - 2);
+		// Earth source subtracts 2. Coming from Earth At Night or OSM itself needs no shift,
+		// because they use the same scale.
+		if ( tileFactory != this.earthAtNightFactory && tileFactory != this.openStreetMapFactory) slider.setValue(zoom - 2);
 		
 		tileFactory = this.openStreetMapFactory;
 		GeoPosition center = mapViewer.getCenterPosition();
@@ -478,7 +490,7 @@ public class MapRides extends JFrame
 	}
 	protected void setEarthAtNightInfor()
 	{
-		if ( tileFactory != this.openStreetMapFactory)
+		if ( tileFactory != this.openStreetMapFactory && tileFactory != this.earthAtNightFactory)
 		{
 			// The zoom is shifted by -2 and then held to 10..14. For example, Virtual Earth zoom
 			// 17 gives 15, then 14, and zoom 5 gives 3, then 10.
@@ -503,8 +515,8 @@ public class MapRides extends JFrame
 		File dir = LocalResponseCache.CHACHE_DIR;
 		
 		File[] mapTiles = dir.listFiles();
-		// listFiles returns null when the cache directory does not exist, so calling this a second
-		// time fails here.
+		// listFiles returns null when the cache directory does not exist, as on a second call.
+		if ( mapTiles == null ) return;
 		for ( File file:mapTiles)
 		{
 			file.delete();
@@ -583,7 +595,7 @@ public class MapRides extends JFrame
 				// path. For that reason these buttons use importActionListener, which opens a
 				// FileInputStream.
 				button.setName(gpxFile.getPath());
-				button.setText(gpxFile.getName().toUpperCase().replaceAll(".GPX",""));
+				button.setText(gpxFile.getName().toUpperCase().replaceAll("\\.GPX$",""));
 				allButtons.add (button);
 				button.addActionListener ( importActionListener);
 				importPanel.add(button);
@@ -975,6 +987,7 @@ public class MapRides extends JFrame
 			// character split across two reads can come out garbled.
 			sb.append ( new String (buffer,0,n));
 		}
+		is.close();
 		String description = sb.toString();
 		return description;
 	}
@@ -1013,6 +1026,8 @@ public class MapRides extends JFrame
 		// The attribute set only gives the dialog its starting values, letter size and landscape.
 		// The user's choice comes back as the PageFormat.
 		PageFormat pf = job.pageDialog(attr);
+		// A cancelled page dialog gives null, and nothing is shown.
+		if ( pf == null ) return;
 		PrintPanel printDialog = new PrintPanel(this, mapViewer,overlay,pf);
 		printDialog.setLocationRelativeTo(this);
 		printDialog.setVisible(true);
@@ -1026,6 +1041,7 @@ public class MapRides extends JFrame
 			attr.add( OrientationRequested.LANDSCAPE );
 			attr.add( new MediaPrintableArea( 0, 0, 8.5f, 11f, Size2DSyntax.INCH) );
 			PageFormat pf = job.pageDialog(attr);
+			if ( pf == null ) return;
 			List<String[]> tracksToPrint = promptForTracksToPrint();
 			// Closing the dialog with nothing chosen prints nothing. The page dialog has already
 			// been shown at this point.
@@ -1040,8 +1056,8 @@ public class MapRides extends JFrame
 			}
 			job.setPageable( book );
 			try{job.print();}
-			catch (PrinterException ex){ex.printStackTrace();}
-		} catch(Throwable e) {};
+			catch (PrinterException ex){handleException(ex);}
+		} catch(Throwable e) {handleException(e);};
 	}
 	private List<String[]> promptForTracksToPrint() 
 	{
@@ -1105,7 +1121,10 @@ public class MapRides extends JFrame
 			
 			try 
 			{
-				GPXReader reader = new GPXReader(getClass().getResourceAsStream(trackName));
+				// Bundled tracks are resources; imported ones are files.
+				InputStream in = getClass().getResourceAsStream(trackName);
+				if ( in == null ) in = new FileInputStream(trackName);
+				GPXReader reader = new GPXReader(in);
 				GPXData route = reader.getGPXDataObject();
 				bookMapOverlay.addRoute(trackName, route,"");
 				Set<GeoPosition> geoBounds = new HashSet <GeoPosition> ();
@@ -1155,7 +1174,10 @@ public class MapRides extends JFrame
 		try {
 			// If the file is missing or the key is absent, parseInt fails and the default of 150
 			// stays in use.
-			props.load(new FileReader(propertiesFile));
+			try (FileReader reader = new FileReader(propertiesFile))
+			{
+				props.load(reader);
+			}
 			buttonDivisonHeight  = Integer.parseInt(props.getProperty("buttonDivisonHeight"));
 		} 
 		catch (Throwable e) 
@@ -1187,7 +1209,10 @@ public class MapRides extends JFrame
 			// loadProps reverses it.
 			props.setProperty("buttonDivisonHeight", Integer.toString(spheight - currentDl));
 			try {
-				props.store(new FileWriter ( propertiesFile ),"");
+				try (FileWriter writer = new FileWriter ( propertiesFile ))
+				{
+					props.store(writer,"");
+				}
 			} 
 			catch (IOException e1) {} // Not able to store, don't worry about it.
 		}

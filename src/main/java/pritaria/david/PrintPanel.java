@@ -95,9 +95,10 @@ public class PrintPanel extends JDialog implements Printable  {
 		}
 	}
 
-	private void handleException(Exception ex) // ideally needs to produce dialog
+	private void handleException(Exception ex)
 	{
 		ex.printStackTrace();
+		MapRides.handleException(ex);
 
 	}
 	@Override

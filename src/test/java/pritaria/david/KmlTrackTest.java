@@ -71,10 +71,11 @@ public class KmlTrackTest
 		assertEquals("[start s, near, far, bypass b]", write(gpx(tracks), "<Placemark><name>([^<]*)<").toString());
 		assertEquals("[-1.0, 0.0, 2.0, 9.0]", write(gpx(tracks), "<coordinates>(-?[\\d.]+),").toString());
 
-		// Without a start track the first main track leads; without main tracks nothing is written.
+		// Without a start track the first main track leads; without main tracks the start and bypass
+		// tracks are still written.
 		assertEquals("[far, near, bypass b]", write(gpx(trk("far", 5, 2) + trk("bypass b", 9, 10) + trk("near", 0, 1)),
 				"<Placemark><name>([^<]*)<").toString());
-		assertEquals("[]", write(gpx(trk("start s", -1, 0) + trk("bypass b", 9, 10)), "<Placemark><name>([^<]*)<").toString());
+		assertEquals("[start s, bypass b]", write(gpx(trk("start s", -1, 0) + trk("bypass b", 9, 10)), "<Placemark><name>([^<]*)<").toString());
 	}
 
 	@Test

@@ -12,11 +12,14 @@ import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -184,24 +187,32 @@ public class MapRidesTest
 		}
 		map.deleteTiles();
 		assertFalse(LocalResponseCache.CHACHE_DIR.exists());
+		// With no cache folder left there is nothing to delete.
+		map.deleteTiles();
 	}
 
 	@Test
 	void bookletPageDrawsTheRouteAndTitleAndKeepsTheLiveRoutes() throws Exception
 	{
-		PageFormat pf = new PageFormat();
-		BufferedImage page = new BufferedImage((int) pf.getWidth(), (int) pf.getHeight(), BufferedImage.TYPE_INT_RGB);
-		int[] result = new int[1];
-		onEdt(() -> {
-			Graphics2D g = page.createGraphics();
-			result[0] = map.new TrackPrintable(START_ROUTE).print(g, pf, 0);
-			g.dispose();
-		});
-		assertEquals(Printable.PAGE_EXISTS, result[0]);
-		assertTrue(hasColor(page, Color.blue));
-		BufferedImage title = page.getSubimage((int) pf.getImageableX(), (int) pf.getImageableY(), (int) pf.getImageableWidth(), 40);
-		assertTrue(hasColor(title, Color.black));
-		assertTrue(map.overlay.routeMap.containsKey(START_ROUTE));
+		// An imported track is named by its file's path.
+		File imported = new File("target/imported.gpx");
+		Files.copy(getClass().getResourceAsStream(START_ROUTE), imported.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		for (String track : new String[] {START_ROUTE, imported.getPath()})
+		{
+			PageFormat pf = new PageFormat();
+			BufferedImage page = new BufferedImage((int) pf.getWidth(), (int) pf.getHeight(), BufferedImage.TYPE_INT_RGB);
+			int[] result = new int[1];
+			onEdt(() -> {
+				Graphics2D g = page.createGraphics();
+				result[0] = map.new TrackPrintable(track).print(g, pf, 0);
+				g.dispose();
+			});
+			assertEquals(Printable.PAGE_EXISTS, result[0]);
+			assertTrue(hasColor(page, Color.blue));
+			BufferedImage title = page.getSubimage((int) pf.getImageableX(), (int) pf.getImageableY(), (int) pf.getImageableWidth(), 40);
+			assertTrue(hasColor(title, Color.black));
+			assertTrue(map.overlay.routeMap.containsKey(START_ROUTE));
+		}
 	}
 
 	@Test
