@@ -488,7 +488,7 @@ public class MapRides extends JFrame
 		repaint();
 
 	}
-	protected void setEarthAtNightInfor()
+	protected void setEarthAtNightTile()
 	{
 		if ( tileFactory != this.openStreetMapFactory && tileFactory != this.earthAtNightFactory)
 		{
@@ -892,7 +892,7 @@ public class MapRides extends JFrame
 		{
 			public void actionPerformed ( ActionEvent e)
 			{
-				setEarthAtNightInfor();
+				setEarthAtNightTile();
 			}
 		});
 		

@@ -141,7 +141,7 @@ public class MapRidesTest
 			map.setSatelliteTile();
 			zooms[1] = map.mapViewer.getZoom();
 			map.slider.setValue(17);
-			map.setEarthAtNightInfor();
+			map.setEarthAtNightTile();
 			zooms[2] = map.mapViewer.getZoom();
 			map.setMapTile();
 			zooms[3] = map.mapViewer.getZoom();
