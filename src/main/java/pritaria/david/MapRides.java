@@ -59,7 +59,6 @@ import javax.print.attribute.standard.MediaPrintableArea;
 import javax.print.attribute.standard.OrientationRequested;
 import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
-import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -160,7 +159,6 @@ public class MapRides extends JFrame
 	}
 	public static void main(String[] args)
 	{
-		final String[] eventQueueArgs = args;
 		SwingUtilities.invokeLater(new Runnable()
 		{
 			@Override
@@ -168,7 +166,7 @@ public class MapRides extends JFrame
 			{
 				try 
 				{
-					launch(eventQueueArgs);
+					launch(args);
 				} 
 				catch (Throwable e) 
 				{
@@ -191,8 +189,7 @@ public class MapRides extends JFrame
 	{
 		@Override
 		public void actionPerformed(ActionEvent e) {
-			JComponent source = (JComponent) e.getSource();
-			JToggleButton button = (JToggleButton) source;
+			JToggleButton button = (JToggleButton) e.getSource();
 			String path = button.getName();
 			
 			try {
@@ -374,10 +371,9 @@ public class MapRides extends JFrame
 				try
 				{
 					File outDir = LocalResponseCache.CHACHE_DIR;
-					TreeMap<String,GPXData> map = routes;
-					for ( String trackName:map.keySet())
+					for ( String trackName:routes.keySet())
 					{
-						GPXData route = map.get(trackName);
+						GPXData route = routes.get(trackName);
 						KmlTrack kmlTrack = new KmlTrack ( route );
 						File path = new File(trackName);
 						File outFile = new File(outDir, path.getName().replaceAll("\\.gpx$",".kml"));
@@ -466,7 +462,6 @@ public class MapRides extends JFrame
 	}
 
 	protected void setMapTile() {
-		int zoom = mapViewer.getZoom();
 		if ( tileFactory == this.openStreetMapFactory || tileFactory == earthAtNightFactory)
 			slider.setValue(mapViewer.getZoom()+2);
 		tileFactory = this.veMapTileFactory;
@@ -529,8 +524,7 @@ public class MapRides extends JFrame
 	{
 		@Override
 		public void actionPerformed(ActionEvent e) {
-			JComponent source = (JComponent) e.getSource();
-			JToggleButton button = (JToggleButton) source;
+			JToggleButton button = (JToggleButton) e.getSource();
 			String path = button.getName();
 			
 			try {
@@ -988,8 +982,7 @@ public class MapRides extends JFrame
 			sb.append ( new String (buffer,0,n));
 		}
 		is.close();
-		String description = sb.toString();
-		return description;
+		return sb.toString();
 	}
 	protected void unloadGPXPainter(String path) throws URISyntaxException, IOException 
 	{
@@ -1080,8 +1073,7 @@ public class MapRides extends JFrame
 		SelectTracksDialog dialog = new SelectTracksDialog ( trackList );
 		dialog.setLocationRelativeTo(this);
 		dialog.setVisible(true);
-		List<String[]> tracksToPrint = dialog.getTracksToPrint();
-		return tracksToPrint;
+		return dialog.getTracksToPrint();
 	}
 	class TrackPrintable implements Printable
 	{
