@@ -157,7 +157,6 @@ public class KmlTrack
 		// The lowest key is the nearest candidate; the map is never empty because optimize calls
 		// this only while mainTracks has entries.
 		GPXTrack closestTrack = distanceMap.firstEntry().getValue();
-		Double closestAngle = distanceMap.firstEntry().getKey();
 		mainTracks.remove(closestTrack);
 		return closestTrack;
 
@@ -166,8 +165,7 @@ public class KmlTrack
 	private GPXTrack reverse(GPXTrack compareTrack)
 	{
 		// Reverses the list returned by getTrackPoints in place and returns the same track object.
-		ArrayList tracks = compareTrack.getTrackPoints();
-		Collections.reverse(tracks);
+		Collections.reverse(compareTrack.getTrackPoints());
 		return compareTrack;
 	}
 
@@ -191,9 +189,6 @@ public class KmlTrack
 			GPXTrack firstTrack = tracks.get(0);
 			firstPoint = firstTrack.getTrackPoints().get(0);
 		}
-
-		if (oneLineOnly)
-			new ArrayList<GPXTrack>();
 
 		XMLOutputFactory factory = XMLOutputFactory.newInstance();
 		// The writer is closed first and the file writer after it, by the nested finally blocks,
@@ -332,8 +327,8 @@ public class KmlTrack
 			writer.writeStartElement("LineString");
 			writer.writeStartElement("coordinates");
 
-			List<WayPoint> tracks = gpxTrack.getTrackPoints();
-			for (WayPoint wayPoint : tracks)
+			List<WayPoint> trackPoints = gpxTrack.getTrackPoints();
+			for (WayPoint wayPoint : trackPoints)
 			{
 				// Double.toString is used here, not a locale format; KML wants lon,lat,alt triples
 				// separated by spaces.
