@@ -82,13 +82,11 @@ public class GPXPainter implements Painter<JXMapViewer>, MouseMotionListener
 			try {
 				byte[] buffer = new byte[8192];
 				
-				long numWritten = 0;
 				int numRead = 0;
 				// Throws NullPointerException when the resource is missing; the catch below logs
 				// it and the empty buffer then sends control to the URL fallback.
 				while ((numRead = in.read(buffer)) != -1) {
 					out.write(buffer, 0, numRead);
-					numWritten += numRead;
 				}
 				
 			} catch (Exception e) {

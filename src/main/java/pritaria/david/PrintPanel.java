@@ -115,7 +115,7 @@ public class PrintPanel extends JDialog implements Printable  {
 
 			previewMapViewer.printAll(g2d);
 
-			return 0;
+			return Printable.PAGE_EXISTS;
 		}else
 		{
 			return Printable.NO_SUCH_PAGE;

@@ -202,7 +202,7 @@ public class SelectTracksDialog extends JDialog {
 			switch (col)
 			{
 			case 1:
-				path = ((String [])tracks.get(row))[col];
+				path = tracks.get(row)[col];
 				lastSlash = path.lastIndexOf('/');
 				// Only the part after the last '/' is shown; a path with no '/' is shown whole.
 				return path.substring(lastSlash+1);
@@ -212,7 +212,7 @@ public class SelectTracksDialog extends JDialog {
 
 			default: // category
 				// Column 0 reads index 0 of the row array.
-				return ((String[])tracks.get(row))[col];
+				return tracks.get(row)[col];
 			}
 		}
 
