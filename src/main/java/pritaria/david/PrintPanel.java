@@ -40,8 +40,8 @@ public class PrintPanel extends JDialog implements Printable  {
 		setModal(true);
 		getContentPane().setLayout(new BoxLayout(getContentPane(), BoxLayout.Y_AXIS));
 
-		JPanel panel_1 = new JPanel();
-		getContentPane().add(panel_1);
+		JPanel buttonPanel = new JPanel();
+		getContentPane().add(buttonPanel);
 
 		// A boost of 1 doubles the size the viewer reports, so tiles are fetched for twice the
 		// area and painted at half scale.
@@ -60,9 +60,9 @@ public class PrintPanel extends JDialog implements Printable  {
 		previewMapViewer.setPreferredSize(imageableDimension);
 
 
-		JButton btnNewButton_1 = new JButton("Print");
-		panel_1.add(btnNewButton_1);
-		btnNewButton_1.addActionListener(new ActionListener() {
+		JButton btnPrint = new JButton("Print");
+		buttonPanel.add(btnPrint);
+		btnPrint.addActionListener(new ActionListener() {
 
 			@Override
 			public void actionPerformed(ActionEvent e) {

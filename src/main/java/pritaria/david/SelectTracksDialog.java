@@ -97,45 +97,42 @@ public class SelectTracksDialog extends JDialog {
 		buttonPane.add(okButton);
 		getRootPane().setDefaultButton(okButton);
 
-		JButton btnNewButton = new JButton("Cancel");
-		btnNewButton.addActionListener(new ActionListener() {
+		JButton cancelButton = new JButton("Cancel");
+		cancelButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				// Cancel clears every flag so getTracksToPrint returns an empty list.
 				unselectAll();
 				setVisible(false);
 			}
 		});
-		buttonPane.add(btnNewButton);
+		buttonPane.add(cancelButton);
 
 		JMenuBar menuBar = new JMenuBar();
 		setJMenuBar(menuBar);
 
-		JMenu mnNewMenu_1 = new JMenu("Select");
-		mnNewMenu_1.addActionListener(new ActionListener() {
+		JMenu mnSelect = new JMenu("Select");
+		mnSelect.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
 				selectAll();
 			}
 		});
-		menuBar.add(mnNewMenu_1);
+		menuBar.add(mnSelect);
 
-		JMenuItem mntmNewMenuItem_1 = new JMenuItem("All");
-		mntmNewMenuItem_1.addActionListener(new ActionListener() {
+		JMenuItem mntmAll = new JMenuItem("All");
+		mntmAll.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				selectAll();
 			}
 		});
-		mnNewMenu_1.add(mntmNewMenuItem_1);
+		mnSelect.add(mntmAll);
 
-		JMenuItem mntmNewMenuItem = new JMenuItem("None");
-		mntmNewMenuItem.addActionListener(new ActionListener() {
+		JMenuItem mntmNone = new JMenuItem("None");
+		mntmNone.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				unselectAll();
 			}
 		});
-		mnNewMenu_1.add(mntmNewMenuItem);
-
-		JButton cancelButton = new JButton("Cancel");
-		cancelButton.setActionCommand("Cancel");
+		mnSelect.add(mntmNone);
 	}
 
 	protected void selectAll() {
