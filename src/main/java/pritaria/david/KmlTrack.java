@@ -258,7 +258,7 @@ public class KmlTrack
 							commonWaypoints.add(wayPoint);
 						}
 					}
-					commonTrack.setName(kmlFile.getName().replaceAll("\\.kml$", ""));
+					commonTrack.setName(name);
 					writeTrack(commonTrack);
 				}
 				else
